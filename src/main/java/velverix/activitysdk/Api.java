@@ -39,7 +39,7 @@ import velverix.ruleengine.bulk.RuleEngine;
 import velverix.ruleengine.pushmanager.PushManager;
 import velverix.util.config.AppConfig;
 import velverix.util.config.EventScopeSet.EventScope;
-import velverix.util.net.HttpClient;
+import velverix.util.http.HttpClient;
 
 /**
  * Background service that owns the SDK's handlers and the device identifiers. Most static state

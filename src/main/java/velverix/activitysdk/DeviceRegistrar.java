@@ -16,10 +16,10 @@ import org.json.JSONObject;
 import velverix.context.cache.CacheDatabase;
 import velverix.context.cache.CachedApiCall;
 import velverix.context.counthandler.DataSyncReceiver;
-import velverix.context.utils.AppLog;
-import velverix.context.utils.Preferences;
+import velverix.context.util.AppLog;
+import velverix.context.util.Preferences;
 import velverix.analytics.handler.AppInfoHelper;
-import velverix.util.network.HttpClient;
+import velverix.util.http.HttpClient;
 import velverix.util.config.AppConfig;
 import velverix.util.config.EventScopeSet;
 
@@ -37,9 +37,8 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
     private Api api = null;
     private String oldDeviceId = null;
     /**
-     * Shared by every instance. It is set before the request and cleared only on the reschedule
-     * path, so after a request has been sent, later instances keep deferring for the life of the
-     * process.
+     * Shared by every instance. It is set before the request and cleared on the reschedule path
+     * and once the request is done, so a later registration (a new device id) runs.
      */
     private static boolean running = false;
     /**
@@ -134,6 +133,7 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
             else
                 AppLog.log("Tracklet : send register init");
             sendInitRequest();
+            DeviceRegistrar.running = false;
         } catch (Exception e) {
 
         }
@@ -205,10 +205,10 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
                 payload.append("&sdk_version=").append("SDK_v2.4.34");
                 payload.append("&sdk_i_version=").append(2434);
                 payload.append("&app_version=").append(AppInfoHelper.getAppVersion(context));
-                payload.append("&app_package=").append(AppInfoHelper.getPackageName(context));
+                payload.append("&app_package=").append(AppInfoHelper.getAppPackage(context));
                 payload.append("&inittime=").append(installTime);
                 payload.append("&updatetime=").append(updateTime);
-                payload.append("&metrics=").append(AppInfoHelper.getMetricsQuery(context));
+                payload.append("&metrics=").append(AppInfoHelper.getMetrics(context, true));
             }
 
             StringBuilder s = new StringBuilder();
@@ -219,11 +219,11 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
             if (AppConfig.useJson) {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                readData = httpClient.postJson(s.toString(), payload.toString(), headers);
+                readData = httpClient.sendJsonRequest(s.toString(), payload.toString(), headers);
             } else
-                readData = httpClient.postForm(s.toString(), payload.toString(), null);
+                readData = httpClient.sendRequest(s.toString(), payload.toString(), null);
 
-            if (httpClient.getStatusCode() == HttpsURLConnection.HTTP_OK &&
+            if (httpClient.getResponseCode() == HttpsURLConnection.HTTP_OK &&
                     readData != null && readData.length() > 2) {
                 try {
                     JSONObject resp = new JSONObject(readData);
@@ -266,7 +266,7 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
             }
         }
         try {
-            Preferences.putString("lastDeviceMetaDataSaved", AppInfoHelper.getMetaData(context).toString(), context);
+            Preferences.putString("lastDeviceMetaDataSaved", AppInfoHelper.getMetricsJson(context).toString(), context);
             if (syncOnFinish) {
                 api.initHandlers();
                 DataSyncReceiver.doCombineGetRequest(context);
@@ -281,7 +281,7 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
         try {
             CacheDatabase cacheDatabase = CacheDatabase.getInstance(context);
             List<CachedApiCall> cachedApiCalls = cacheDatabase.query("name = ? AND lastused = ? ",
-                    new String[]{CacheDatabase.Tables.ECachedApiCallsTbl.toString(),
+                    new String[]{CacheDatabase.EventTable.ECachedApiCallsTbl.toString(),
                             EventScopeSet.Group.Endpoint.FRST_INITIALIZE_API.getValue() + ""}, null);
             // At most one cached initialize call is kept. If an earlier failure already stored
             // one, this newer payload is discarded.
@@ -290,10 +290,10 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
 
             CachedApiCall firstInitAPI = new CachedApiCall();
             firstInitAPI.setTimestamp(System.currentTimeMillis() / 1000);
-            firstInitAPI.setName(CacheDatabase.Tables.ECachedApiCallsTbl.toString());
+            firstInitAPI.setName(CacheDatabase.EventTable.ECachedApiCallsTbl.toString());
             firstInitAPI.setUrlType(EventScopeSet.UrlTypeSet.Type.GET_UrlType.getValue());
             firstInitAPI.setApiType(EventScopeSet.Group.Endpoint.FRST_INITIALIZE_API.getValue());
-            firstInitAPI.setPayload(payload);
+            firstInitAPI.setData(payload);
 
             cacheDatabase.insert(firstInitAPI);
         } catch (Exception e) {

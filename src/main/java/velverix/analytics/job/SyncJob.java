@@ -6,8 +6,8 @@ import android.support.annotation.NonNull;
 import java.util.concurrent.TimeUnit;
 
 import velverix.context.counthandler.DataSyncReceiver;
-import velverix.context.utils.AppLog;
-import velverix.context.utils.Preferences;
+import velverix.context.util.AppLog;
+import velverix.context.util.Preferences;
 import velverix.util.job.Job;
 import velverix.util.job.JobManager;
 import velverix.util.job.JobRequest;

@@ -18,11 +18,10 @@ import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.AppInfoHelper;
 import velverix.context.cache.CacheDatabase;
 import velverix.context.cache.CachedApiCall;
-import velverix.context.logging.AppLog;
+import velverix.context.util.AppLog;
 import velverix.util.config.AppConfig;
-import velverix.util.config.types.ApiConstants;
+import velverix.util.config.EventScopeSet;
 import velverix.util.config.types.CampaignConstants.CampaignEventType;
-import velverix.util.config.types.UrlConstants;
 import velverix.util.http.HttpClient;
 
 /**
@@ -225,11 +224,11 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
             CachedApiCall cachedApi = new CachedApiCall();
 
             cachedApi.setTimestamp(System.currentTimeMillis() / 1000);
-            cachedApi.setTableName(CacheDatabase.Table.ECachedApiCallsTbl.toString());
+            cachedApi.setName(CacheDatabase.EventTable.ECachedApiCallsTbl.toString());
             // Stored with the GET url type and the campaign report API type regardless of which
             // branch built the data.
-            cachedApi.setUrlType(UrlConstants.UrlType.GET_UrlType.getValue());
-            cachedApi.setApiType(ApiConstants.ApiType.CMP_REPORTAPI.getValue());
+            cachedApi.setUrlType(EventScopeSet.UrlTypeSet.Type.GET_UrlType.getValue());
+            cachedApi.setApiType(EventScopeSet.Group.Endpoint.CMP_REPORTAPI.getValue());
             cachedApi.setData( data );
 
             cachedb.insert( cachedApi );

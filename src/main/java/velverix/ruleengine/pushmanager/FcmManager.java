@@ -12,7 +12,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.AppInfoHelper;
-import velverix.context.logging.AppLog;
+import velverix.context.util.AppLog;
 
 /**
  * Holds the Firebase token in a static field that stays null until the asynchronous token request

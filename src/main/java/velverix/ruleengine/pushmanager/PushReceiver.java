@@ -20,7 +20,7 @@ import java.util.List;
 
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.EventTracker;
-import velverix.context.logging.AppLog;
+import velverix.context.util.AppLog;
 import velverix.ruleengine.bulk.BulkResponseTask;
 import velverix.util.config.types.CampaignConstants.CampaignEventType;
 import velverix.util.http.HttpClient;
