@@ -100,8 +100,9 @@ public class AnalyticsHandler {
                 }
             });
 
+            // Daily buckets also hold apps used earlier in the day.
             for (UsageStats s : stats) {
-                pkgs.add(s.getPackageName());
+                if (s.getLastTimeUsed() >= now - 60 * 1000) pkgs.add(s.getPackageName());
             }
         } catch (Exception ex) {
             AppLog.log("Exception : " + ex.getLocalizedMessage());

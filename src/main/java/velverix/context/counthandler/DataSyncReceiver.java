@@ -40,6 +40,8 @@ public class DataSyncReceiver extends BroadcastReceiver {
      * Only one replay runs at a time across all instances.
      */
     private static boolean replaying = false;
+    /** Set when a replay is asked for while one runs: the running one then goes round again. */
+    private static boolean replayAgain = false;
 
     /**
      * Replays the cached ECachedApiCallsTbl rows of a registered device on the calling thread.
@@ -48,10 +50,15 @@ public class DataSyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         synchronized (DataSyncReceiver.class) {
-            if (replaying || !Api.isDeviceRegistered(context)) return;
+            if (!Api.isDeviceRegistered(context)) return;
+            if (replaying) {
+                replayAgain = true;
+                return;
+            }
             replaying = true;
         }
-        try {
+        boolean again = true;
+        while (again) try {
             CacheDatabase db = CacheDatabase.getInstance(context);
             List<CachedApiCall> rows = db.query(CacheDatabase.EventTable.ECachedApiCallsTbl, 0, "");
             JSONArray events = new JSONArray();
@@ -84,7 +91,9 @@ public class DataSyncReceiver extends BroadcastReceiver {
             AppLog.log("Exception : " + ex.getLocalizedMessage());
         } finally {
             synchronized (DataSyncReceiver.class) {
-                replaying = false;
+                again = replayAgain;
+                replayAgain = false;
+                replaying = again;
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 
 import java.util.List;
@@ -95,6 +96,8 @@ public final class JobManager {
             if (request.getIntervalMs() > 0) {
                 alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                         now + request.getIntervalMs(), request.getIntervalMs(), pending);
+            } else if (Build.VERSION.SDK_INT >= 19 && (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())) {
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, now + request.getDelayMs(), pending);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, now + request.getDelayMs(), pending);
             }

@@ -1,0 +1,101 @@
+package velverix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import velverix.activitysdk.Api;
+import velverix.activitysdk.ContextSdk;
+import velverix.activitysdk.SdkConfig;
+import velverix.context.util.AppLog;
+import velverix.context.util.Preferences;
+import velverix.util.config.AppConfig;
+
+/** J1 set up and start, J3 stop and restart, J4 device identity. */
+public class StartStopTest extends SdkTestBase {
+
+    @Test
+    public void startRegistersTheDeviceAndStartsTheHandlers() throws Exception {
+        backend.setData("{\"competingApps\":\"com.other\"}");
+        startSdk(new SdkConfig());
+
+        assertEquals("app1", Preferences.getString("metaAppID", ctx));
+        assertEquals("key1", Preferences.getString("metaAppKey", ctx));
+        assertEquals(backend.url(), AppConfig.baseUrl);
+        String deviceId = Api.getDeviceId(ctx);
+        Map<String, Map<String, Object>> devices = received("devices");
+        Map<String, Object> registered = devices.get(deviceId);
+        assertEquals("api1", registered.get("api_key"));
+        assertEquals("Android", ((Map<?, ?>) registered.get("metrics")).get("_os"));
+        assertFalse(Preferences.getString("deviceServerUserId", ctx).isEmpty());
+
+        Api api = Api.getInstance();
+        assertNotNull(api.getContextHandler());
+        assertNotNull(api.getPushManager());
+        assertNotNull(api.getCountHandler());
+        assertNotNull(api.getRuleEngine());
+        assertNotNull(api.getAnalyticsHandler());
+        assertNotNull(api.getSessionHandler());
+        // the combined get stored the app data, the combined put sent the variables
+        waitFor(() -> "com.other".equals(Preferences.getString("competingAppLastRecv", ctx)));
+        Map<String, Map<String, Object>> users = received("users");
+        assertEquals("self", ((Map<?, ?>) users.get(deviceId).get("variables")).get("_ref"));
+    }
+
+    @Test
+    public void stopGivesNeutralValuesAndRestartUsesTheSavedConfig() throws Exception {
+        SdkConfig config = new SdkConfig();
+        config.setAnalyticsTrackingAllowedState(false);
+        startSdk(config);
+        ContextSdk.setAlias("ann", ctx);
+        assertEquals("ann", ContextSdk.getAlias(ctx));
+
+        Api.stopContext(ctx);
+        assertFalse(AppLog.isEnabled(ctx));
+        assertEquals("", ContextSdk.getAlias(ctx));
+        assertEquals(0, ContextSdk.getSdkIntVersion());
+        assertEquals(0, ContextSdk.getSessionTimeout(ctx));
+        assertFalse(ContextSdk.isVelverixSensing(ctx));
+
+        // the phone restarts: a new process, with the preferences kept
+        AppLog.setStopped(false, ctx);
+        setStatic("velverix.activitysdk.Api", "instance", null);
+        shadowOf(ctx).clearStartedServices();
+        Api.handlePhoneRestartState(ctx);
+        assertEquals(Api.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
+        assertFalse(Api.getSdkConfigInfo(ctx).getAnalyticsTrackingStateAllowed());
+        Robolectric.buildService(Api.class).create().startCommand(0, 1);
+        waitFor(() -> Api.getInstance().getSessionHandler() != null);
+        assertEquals("ann", ContextSdk.getAlias(ctx));
+    }
+
+    @Test
+    public void newDeviceIdIsStoredAndReRegistered() throws Exception {
+        startSdk(new SdkConfig());
+        String oldId = ContextSdk.getInternalId(ctx);
+
+        ContextSdk.setDeviceId(ctx, "device-two");
+        assertEquals("device-two", Preferences.getString("sdkDeviceId", ctx));
+        waitFor(() -> ((Map<?, ?>) received("devices")).containsKey("device-two"));
+        Map<String, Map<String, Object>> devices = received("devices");
+        assertEquals(oldId, devices.get("device-two").get("old_device_id"));
+
+        // the same id in another case is the same device: nothing is registered again
+        ContextSdk.setDeviceId(ctx, "DEVICE-TWO");
+        settle();
+        assertEquals("device-two", Api.getDeviceId(ctx));
+        assertEquals(2, ((Map<?, ?>) received("devices")).size());
+
+        // customDeviceId stores a fresh id for the next start; the running id stays
+        String custom = Api.customDeviceId(ctx);
+        assertEquals(custom, Preferences.getString("sdkDeviceId", ctx));
+        assertNotEquals(custom, Api.getDeviceId(ctx));
+    }
+}
