@@ -208,28 +208,63 @@ public class AnalyticsTest extends SdkTestBase {
         byField("Screen_Start", "name", "Pay");
     }
 
+    /** J9, in the cold-launch order: the launcher activity starts before the SDK's handlers. */
     @Test
     public void sessionRenewsOnlyAfterTheTimeout() throws Exception {
+        ActivityController<Activity> launcher = activity();
         startSdk(new SdkConfig());
         assertEquals(30, ContextSdk.getSessionTimeout(ctx));
-        ActivityController<Activity> a = activity();
+        assertTrue(ContextSdk.setSessionTimeout(2, ctx));
+        assertEquals(2, ContextSdk.getSessionTimeout(ctx));
+        ContextSdk.tagEvent("Open", new HashMap<>(), ctx);
+        settle();
         String first = ContextSdk.getCurrentSessionId(ctx);
         assertFalse(first.isEmpty());
-        away(a, 29);
-        ActivityController<Activity> b = activity();
-        assertEquals(first, ContextSdk.getCurrentSessionId(ctx));
-
-        assertTrue(ContextSdk.setSessionTimeout(1, ctx));
-        assertEquals(1, ContextSdk.getSessionTimeout(ctx));
-        away(b, 2);
-        activity();
+        away(launcher, 3);
+        ActivityController<Activity> next = activity();
         String second = ContextSdk.getCurrentSessionId(ctx);
         assertNotEquals(first, second);
-        // one activity of two stopped: the app stays in the foreground
-        ActivityController<Activity> d = activity();
-        away(d, 2);
+        away(next, 1);
         activity();
         assertEquals(second, ContextSdk.getCurrentSessionId(ctx));
+    }
+
+    /** An activity from before the handlers stopping behind a later one leaves the app in the foreground. */
+    @Test
+    public void sessionStaysWhileAnotherActivityIsStarted() throws Exception {
+        ActivityController<Activity> launcher = activity();
+        startSdk(new SdkConfig());
+        ContextSdk.setSessionTimeout(1, ctx);
+        ContextSdk.tagEvent("Open", new HashMap<>(), ctx);
+        settle();
+        String first = ContextSdk.getCurrentSessionId(ctx);
+        activity();
+        away(launcher, 2);
+        activity();
+        assertEquals(first, ContextSdk.getCurrentSessionId(ctx));
+    }
+
+    /** A new process keeps the session within the timeout since the app left, and starts a new one past it. */
+    @Test
+    public void newProcessRenewsTheSessionOnlyPastTheTimeout() throws Exception {
+        startSdk(new SdkConfig());
+        ActivityController<Activity> a = activity();
+        String first = ContextSdk.getCurrentSessionId(ctx);
+        a.pause().stop();
+        newProcess();
+        assertEquals(first, ContextSdk.getCurrentSessionId(ctx));
+        ContextSdk.setSessionTimeout(0, ctx);
+        Thread.sleep(5);
+        newProcess();
+        assertNotEquals(first, ContextSdk.getCurrentSessionId(ctx));
+    }
+
+    /** The process ends; Android starts the Api service again in a new one, with the preferences kept. */
+    private void newProcess() throws Exception {
+        setStatic("velverix.activitysdk.Api", "instance", null);
+        setStatic("velverix.context.session.SessionTracker", "processChecked", false);
+        Robolectric.buildService(Api.class).create().startCommand(0, 1);
+        waitFor(() -> Api.getInstance().getSessionHandler() != null);
     }
 
     @Test

@@ -51,6 +51,7 @@ public abstract class SdkTestBase {
         setStatic("velverix.activitysdk.ContextSdk", "sslPinningEnabled", false);
         setStatic("velverix.activitysdk.ContextSdk", "activityCallbacks", null);
         setStatic("velverix.activitysdk.ContextApplication", "appContext", null);
+        setStatic("velverix.context.session.SessionTracker", "processChecked", false);
         setStatic("velverix.ruleengine.pushmanager.FcmManager", "fcmToken", null);
         AppLog.setStopped(false, ctx);
         backend = BackendStub.start(0);

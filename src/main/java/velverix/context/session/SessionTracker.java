@@ -6,28 +6,38 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import velverix.activitysdk.ContextSdk;
 import velverix.analytics.handler.AnalyticsHandler;
 import velverix.context.util.AppLog;
+import velverix.context.util.Preferences;
 
 /**
  * Starts a new session id when the app comes to the foreground with no session yet, or after it
- * was in the background for longer than ContextSdk.getSessionTimeout minutes.
+ * was in the background for longer than ContextSdk.getSessionTimeout minutes, also when that
+ * began in an earlier process.
  */
 public class SessionTracker {
+    /** Whether this process has checked when the last one went to the background. */
+    private static boolean processChecked = false;
     private final Context context;
-    private int startedActivities = 0;
+    /** The started activities this tracker saw start. */
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     /** elapsedRealtime when the last started activity stopped, -1 while never in background. */
     private long backgroundSince = -1;
 
     private final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedActivities++ > 0) return;
+            boolean inForeground = !startedActivities.isEmpty();
+            startedActivities.add(activity);
+            if (inForeground) return;
 
             try {
-                long timeoutMs = ContextSdk.getSessionTimeout(context) * 60 * 1000L;
-                if (backgroundSince >= 0 && SystemClock.elapsedRealtime() - backgroundSince > timeoutMs) {
+                if (backgroundSince >= 0 && awayTooLong(SystemClock.elapsedRealtime() - backgroundSince)) {
                     new ContextSdk(context).setSessionID(context);
                 } else {
                     // Starts a session only when none is stored yet.
@@ -40,9 +50,12 @@ public class SessionTracker {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            // Activities started before start() was called are not counted.
-            if (startedActivities > 0 && --startedActivities == 0) {
+            // An activity that started before start() is not in the set: its stop counts only
+            // when no other is left.
+            startedActivities.remove(activity);
+            if (startedActivities.isEmpty()) {
                 backgroundSince = SystemClock.elapsedRealtime();
+                Preferences.putString("sessionBackgroundTime", String.valueOf(System.currentTimeMillis()), context);
             }
         }
 
@@ -70,12 +83,26 @@ public class SessionTracker {
     public void init(boolean force) {
     }
 
+    /**
+     * In a new process, a new session starts when the last process went to the background
+     * (wall-clock time) longer ago than the timeout.
+     */
     public void start() {
         try {
+            String since = Preferences.getString("sessionBackgroundTime", context);
+            if (!processChecked && since.length() > 0
+                    && awayTooLong(System.currentTimeMillis() - Long.parseLong(since))) {
+                new ContextSdk(context).setSessionID(context);
+            }
+            processChecked = true;
             ((Application) context).registerActivityLifecycleCallbacks(callbacks);
         } catch (Exception ex) {
             AppLog.log("Exception : " + ex.getLocalizedMessage());
         }
+    }
+
+    private boolean awayTooLong(long awayMs) {
+        return awayMs > ContextSdk.getSessionTimeout(context) * 60 * 1000L;
     }
 
     public void stop() {
