@@ -22,13 +22,13 @@ import velverix.activitysdk.Api;
 import velverix.activitysdk.DeviceRegistrar;
 import velverix.activitysdk.SdkConfig;
 import velverix.analytics.job.SyncJob;
+import velverix.backend.BackendStub;
 import velverix.context.cache.CacheDatabase;
 import velverix.context.cache.CacheDatabase.EventTable;
 import velverix.context.cache.CachedApiCall;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.context.util.Preferences;
 import velverix.ruleengine.bulk.BulkResponseTask;
-import velverix.util.config.AppConfig;
 import velverix.util.config.EventScopeSet.Group.Endpoint;
 import velverix.util.config.types.CampaignConstants.CampaignEventType;
 import velverix.util.job.JobAlarmReceiver;
@@ -36,24 +36,29 @@ import velverix.util.job.JobAlarmReceiver;
 /** Issue 4: the cache, the replay, the combined get and the background sync job (J2, J22, J23). */
 public class SyncTest extends SdkTestBase {
 
-    /** J2: a refused registration is cached once; the sync job replays it once the device is registered. */
+    /** J2: a registration that found no backend is cached once; the sync job replays it once the backend is back. */
     @Test
     public void failedRegistrationIsCachedOnceAndReplayed() throws Exception {
-        Api.initSdk("app1", "key1", "api1", null, backend.url() + "/down", null, ctx);
+        String url = backend.url();
+        backend.stop();
+        Api.initSdk("app1", "key1", "api1", null, url, null, ctx);
         Api.startContext(ctx, new SdkConfig());
         Robolectric.buildService(Api.class).create().startCommand(0, 1);
         waitFor(() -> !alarms().isEmpty());
         new DeviceRegistrar(false, ctx).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         settle();
         assertFalse(Api.isDeviceRegistered(ctx));
-        assertEquals(1, rows(Endpoint.FRST_INITIALIZE_API).size());
-        AppConfig.baseUrl = backend.url();
+        List<CachedApiCall> cached = rows(Endpoint.FRST_INITIALIZE_API);
+        assertEquals(1, cached.size());
+        JSONObject payload = new JSONObject(cached.get(0).getData());
+
+        backend = BackendStub.start(java.net.URI.create(url).getPort());
         fire(alarms().get(0));
-        assertEquals(1, rows(Endpoint.FRST_INITIALIZE_API).size());
-        Preferences.putBoolean("deviceFirstRegister", true, ctx);
-        fire(alarms().get(0));
-        Map<String, Object> device = this.<Map<String, Map<String, Object>>>received("devices").get(Api.getDeviceId(ctx));
+        Map<String, Object> device = this.<Map<String, Map<String, Object>>>received("devices").get(payload.getString("device_id"));
         assertEquals("key1", device.get("app_key"));
+        assertEquals(payload.getLong("timestamp"), device.get("timestamp"));
+        assertTrue(Api.isDeviceRegistered(ctx));
+        assertEquals("u1", Preferences.getString("deviceServerUserId", ctx));
         assertTrue(rows(Endpoint.FRST_INITIALIZE_API).isEmpty());
     }
 

@@ -44,13 +44,13 @@ public class DataSyncReceiver extends BroadcastReceiver {
     private static boolean replayAgain = false;
 
     /**
-     * Replays the cached ECachedApiCallsTbl rows of a registered device on the calling thread.
-     * intent may be null (SyncJob). A row is deleted only once the backend answered HTTP 200.
+     * Replays the cached ECachedApiCallsTbl rows on the calling thread: the initialize call
+     * always, the others once the device is registered. intent may be null (SyncJob). A row is
+     * deleted only once the backend answered HTTP 200 (a Success for the initialize call).
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         synchronized (DataSyncReceiver.class) {
-            if (!Api.isDeviceRegistered(context)) return;
             if (replaying) {
                 replayAgain = true;
                 return;
@@ -66,12 +66,14 @@ public class DataSyncReceiver extends BroadcastReceiver {
             for (CachedApiCall row : rows) {
                 try {
                     int apiType = row.getApiType();
-                    if (apiType == EventScopeSet.Group.Endpoint.EVENTS_API.getValue()) {
+                    if (apiType == EventScopeSet.Group.Endpoint.FRST_INITIALIZE_API.getValue()) {
+                        if (storeRegistration(context, send(context, "/i/V1/initialize?", row.getData())))
+                            deleteRow(db, row.getId());
+                    } else if (!Api.isDeviceRegistered(context)) {
+                        continue;
+                    } else if (apiType == EventScopeSet.Group.Endpoint.EVENTS_API.getValue()) {
                         events.put(new JSONObject(row.getData()));
                         eventIds.add(row.getId());
-                    } else if (apiType == EventScopeSet.Group.Endpoint.FRST_INITIALIZE_API.getValue()) {
-                        if (send(context, "/i/V1/initialize?", row.getData()) != null)
-                            deleteRow(db, row.getId());
                     } else if (apiType == EventScopeSet.Group.Endpoint.CMP_REPORTAPI.getValue()) {
                         if (send(context, "/i/V1/campaigns/bulkResponse?", row.getData()) != null)
                             deleteRow(db, row.getId());
@@ -96,6 +98,27 @@ public class DataSyncReceiver extends BroadcastReceiver {
                 replaying = again;
             }
         }
+    }
+
+    /**
+     * Stores what DeviceRegistrar stores when the backend accepted the initialize call: reply is
+     * {"result":"Success"} (ignoring case) with the server's "user_id". False for any other reply.
+     */
+    private static boolean storeRegistration(Context context, String reply) {
+        try {
+            if (reply == null) return false;
+            JSONObject resp = new JSONObject(reply);
+            if (!resp.optString("result").trim().equalsIgnoreCase("Success")) return false;
+            Preferences.putBoolean("deviceFirstRegister", true, context);
+            AppLog.setFirstRegister(false, context);
+            String serverUserId = resp.optString("user_id", "");
+            if (serverUserId.length() > 0)
+                Preferences.putString("deviceServerUserId", serverUserId, context);
+            return true;
+        } catch (Exception ex) {
+            AppLog.log("Exception : " + ex.getLocalizedMessage());
+        }
+        return false;
     }
 
     /**
