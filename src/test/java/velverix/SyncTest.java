@@ -92,9 +92,15 @@ public class SyncTest extends SdkTestBase {
         Map<String, Object> data = sent.get(0).get("args").get("data").get(0);
         assertEquals("c1", data.get("campid"));
         assertEquals("Yes", ((List<Map<String, Object>>) data.get("response")).get(0).get("value"));
+        // pre-built response rows go out as given
+        new BulkResponseTask(ctx, null, CampaignEventType.CmpTypeDataResponse, new JSONArray("[{\"campid\":\"c0\",\"extra\":\"x\"}]"))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        settle();
+        sent = received("responses");
+        assertEquals(List.of(Map.of("campid", "c0", "extra", "x")), sent.get(1).get("args").get("data"));
         Preferences.putBoolean("deviceFirstRegister", false, ctx);
         respond("c2");
-        assertEquals(1, this.<List<?>>received("responses").size());
+        assertEquals(2, this.<List<?>>received("responses").size());
         JSONObject cached = new JSONObject(rows(Endpoint.CMP_REPORTAPI).get(0).getData());
         assertEquals("c2", cached.getJSONObject("args").getJSONArray("data").getJSONObject(0).get("campid"));
     }

@@ -236,8 +236,7 @@ public class DataSyncReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Stores the user/get reply where PROTOCOL.md says: the inbox, the four one-row tables and
-     * two preferences.
+     * Stores the user/get reply: inbox in "saveMessageData", one row per table, two preferences.
      */
     private static void storeAppData(Context context, JSONObject reply) throws Exception {
         if (reply.has("inbox")) {

@@ -7,6 +7,10 @@ package velverix.util.config.types;
 public class CampaignConstants {
 
     public enum CampaignEventType {
+        /** A text response, sent as the value. */
+        CmpTypeTextResponse(1000, "Campaign_Response"),
+        /** Prebuilt response data, sent as given. */
+        CmpTypeDataResponse(1001, "Campaign_Response"),
         CmpPushTypeBtn1(2001, "Campaign_Button_Clicked"),
         CmpPushTypeBtn2(2002, "Campaign_Button_Clicked"),
         CmpPushTypeBtn3(2003, "Campaign_Button_Clicked"),
