@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
@@ -53,6 +55,7 @@ public class StartStopTest extends SdkTestBase {
     public void stopGivesNeutralValuesAndRestartUsesTheSavedConfig() throws Exception {
         SdkConfig config = new SdkConfig();
         config.setAnalyticsTrackingAllowedState(false);
+        config.setSSLPinning(true);
         startSdk(config);
         ContextSdk.setAlias("ann", ctx);
         assertEquals("ann", ContextSdk.getAlias(ctx));
@@ -71,6 +74,7 @@ public class StartStopTest extends SdkTestBase {
         Api.handlePhoneRestartState(ctx);
         assertEquals(Api.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
         assertFalse(Api.getSdkConfigInfo(ctx).getAnalyticsTrackingStateAllowed());
+        assertTrue(ContextSdk.isSSLPinningEnabled(ctx));
         Robolectric.buildService(Api.class).create().startCommand(0, 1);
         waitFor(() -> Api.getInstance().getSessionHandler() != null);
         assertEquals("ann", ContextSdk.getAlias(ctx));
@@ -97,5 +101,31 @@ public class StartStopTest extends SdkTestBase {
         String custom = Api.customDeviceId(ctx);
         assertEquals(custom, Preferences.getString("sdkDeviceId", ctx));
         assertNotEquals(custom, Api.getDeviceId(ctx));
+    }
+
+    /** A device id set before the keys: the registration retries until initSdk gives them, then syncs. */
+    @Test
+    public void registrationRetriedUntilTheKeysAreGivenThenSyncs() throws Exception {
+        backend.setData("{\"competingApps\":\"com.other\"}");
+        ContextSdk.setDeviceId(ctx, "early");
+        settle(); // the first try finds no keys and schedules a retry
+        Api.initSdk("app1", "key1", "api1", null, backend.url(), null, ctx);
+        waitFor(() -> ((Map<?, ?>) received("devices")).containsKey("early"));
+        waitFor(() -> "com.other".equals(Preferences.getString("competingAppLastRecv", ctx)));
+    }
+
+    /** Keys that never come: five retries, then the registration stops retrying. */
+    @Test
+    public void registrationStopsRetryingAfterFiveRetries() throws Exception {
+        AppLog.setDebug(true);
+        ContextSdk.setDeviceId(ctx, "early");
+        waitFor(() -> scheduledRetries() >= 5);
+        Thread.sleep(3000); // a sixth retry would come two seconds after the fifth
+        assertEquals(5, scheduledRetries());
+    }
+
+    private static long scheduledRetries() {
+        return ShadowLog.getLogsForTag("AppICE").stream()
+                .filter(l -> l.msg.equals("Tracklet : send scheduled register call")).count();
     }
 }

@@ -480,8 +480,7 @@ public class Api extends Service {
     }
 
     /**
-     * Only these four flags are persisted. getSdkConfigInfo reads back three of them, leaving out
-     * SSL pinning.
+     * Only these four flags are persisted, and getSdkConfigInfo reads all four back.
      */
     private static void saveConfig(SdkConfig config, Context context) {
         try {
@@ -500,6 +499,7 @@ public class Api extends Service {
             config.setAnalyticsTrackingAllowedState(Preferences.getBoolean("analyticsallowedstate", context));
             config.setRuleEngineEventStateAllowed(Preferences.getBoolean("ruleallowedstate", context));
             config.setDebuggingStateAllowed(Preferences.getBoolean("debugallowedstate", context));
+            config.setSSLPinning(Preferences.getBoolean("sslpinningstate", context));
         } catch (Exception ex) {
 
         }

@@ -56,9 +56,8 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * This constructor and the next leave api null. With syncOnFinish true, api.initHandlers()
-     * then throws inside the try in onRegistrationFinished and the sync calls after it are
-     * skipped.
+     * This constructor and the next leave api null. With syncOnFinish true, onRegistrationFinished
+     * then skips api.initHandlers() and still runs the sync calls.
      */
     public DeviceRegistrar(boolean syncOnFinish, Context context) {
         this.syncOnFinish = syncOnFinish;
@@ -102,10 +101,15 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
             if (deviceId == null || deviceId.length() <= 0 || appId == null
                     || appId.length() <= 0 || apiKey == null || apiKey.length() <= 0
                     || appKey == null || appKey.length() <= 0) {
-                // The log says 1s, but the timer below waits 2000 ms. The retry is unbounded: it
-                // reschedules for as long as any of the four values stays empty.
+                // The log says 1s, but the timer below waits 2000 ms. The retry stops after
+                // maxRetries reschedules while any of the four values stays empty.
+                if (retryCount >= maxRetries) {
+                    deferred = true;
+                    DeviceRegistrar.running = false;
+                    return null;
+                }
                 AppLog.log("Tracklet : send register re-scheduling with 1s delay");
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -122,6 +126,7 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
                         // This only changes the field of this finished instance. The new task
                         // already received its count above.
                         retryCount++;
+                        t.cancel();
                     }
                 }, 2000);
                 deferred = true;
@@ -268,7 +273,8 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
         try {
             Preferences.putString("lastDeviceMetaDataSaved", AppInfoHelper.getMetricsJson(context).toString(), context);
             if (syncOnFinish) {
-                api.initHandlers();
+                if (api != null)
+                    api.initHandlers();
                 DataSyncReceiver.doCombineGetRequest(context);
                 DataSyncReceiver.doCombinePutRequest(context);
             }
