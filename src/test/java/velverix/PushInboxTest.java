@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import velverix.activitysdk.ContextSdk;
 import velverix.activitysdk.SdkConfig;
 import velverix.analytics.handler.AppInfoHelper;
+import velverix.backend.BackendStub;
 import velverix.context.ui.appInbox.AppICEInboxMessage;
 import velverix.ruleengine.pushmanager.FcmManager;
 import velverix.ruleengine.pushmanager.NotificationDismissReceiver;
@@ -230,6 +231,15 @@ public class PushInboxTest extends SdkTestBase {
         assertTrue(response, response.contains("campid=c1") && response.contains("value=Buy") && response.contains("qid=2001"));
         assertEquals("c1", seg("Campaign_Clicked").get("campid"));
         assertEquals("c1", seg("Campaign_Deleted").get("campid"));
+
+        // custom data from a url that can't be fetched: the tap still reaches the host, without it
+        BackendStub gone = BackendStub.start(0);
+        gone.stop();
+        js.cancelAll();
+        ContextSdk.handleAppICEPush(pn(",\"eurl\":\"example.com/deal\",\"et\":\"lp\",\"cdata\":\"" + gone.url() + "/cdata\""), null, ctx);
+        Robolectric.buildActivity(UIEventsHandler.class, saved(posted().get(0).contentIntent)).create();
+        waitFor(() -> !js.getAllPendingJobs().isEmpty());
+        assertNull(js.getAllPendingJobs().get(0).getExtras().getString("cdata"));
     }
 
     /** Taps without a url or with an unresolved deep link open the app; a transactional click is marked; no flag, no event. */

@@ -243,9 +243,9 @@ public class PushReceiver {
                                     AppLog.log("Exception : " + ex.getLocalizedMessage());
                                     // fallback to open web url option if available
                                     try{
-                                        // Retries as plain http with the scheme prepended even if
-                                        // url already has one.
-                                        String fallbackUrl = "http://" + url;
+                                        // Retries as a plain view intent, as http when url has
+                                        // no scheme.
+                                        String fallbackUrl = url.contains("://") ? url : "http://" + url;
                                         Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse( fallbackUrl ));
                                         fallbackIntent.addFlags( requestIntentFlags );
 
@@ -321,9 +321,10 @@ public class PushReceiver {
                                                 HttpClient httpClient = new HttpClient(context);
                                                 String response = httpClient.sendRequest(payloadUrl, "", null);
 
-                                                // A null response throws here and the intent is
-                                                // never dispatched.
-                                                intent.putExtra("cdata", response.replaceAll("\\\"", ""));
+                                                // A failed fetch (null response) dispatches the
+                                                // intent without "cdata".
+                                                if (response != null)
+                                                    intent.putExtra("cdata", response.replaceAll("\\\"", ""));
 
                                                 // Send this intent
                                                 dispatchIntent( context, intent );
