@@ -20,7 +20,7 @@ import velverix.activitysdk.*;
 import velverix.context.counthandler.DataSyncReceiver;
 import velverix.util.config.AppConfig;
 
-/** Analytics, sessions, user data, context and rule-engine events (jobs J5-J9, J11, J19, J20). */
+/** Analytics, sessions, user data, context and rule-engine events. */
 @SuppressWarnings("unchecked")
 public class AnalyticsTest extends SdkTestBase {
 
@@ -208,7 +208,7 @@ public class AnalyticsTest extends SdkTestBase {
         byField("Screen_Start", "name", "Pay");
     }
 
-    /** J9, in the cold-launch order: the launcher activity starts before the SDK's handlers. */
+    /** Sessions, in the cold-launch order: the launcher activity starts before the SDK's handlers. */
     @Test
     public void sessionRenewsOnlyAfterTheTimeout() throws Exception {
         ActivityController<Activity> launcher = activity();

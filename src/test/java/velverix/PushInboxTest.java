@@ -89,7 +89,7 @@ public class PushInboxTest extends SdkTestBase {
         return out;
     }
 
-    /** J12: the backend's inbox, counted and listed by status and user, expired ones left out; a status change is kept and reported. */
+    /** The backend's inbox, counted and listed by status and user, expired ones left out; a status change is kept and reported. */
     @Test
     public void inboxSyncCountListAndUpdate() throws Exception {
         startSdk(new SdkConfig());
@@ -153,7 +153,7 @@ public class PushInboxTest extends SdkTestBase {
         assertEquals(1, events("Inbox_Viewed").size());
     }
 
-    /** J13: an FCM message becomes a notification with title, text and buttons; received and viewed events reach the backend. */
+    /** An FCM message becomes a notification with title, text and buttons; received and viewed events reach the backend. */
     @Test
     public void pushMessageShowsNotification() throws Exception {
         startSdk(new SdkConfig());
@@ -201,7 +201,7 @@ public class PushInboxTest extends SdkTestBase {
         assertEquals(1, events("Campaign_Received").size()); // the silent one, none for the foreign one
     }
 
-    /** J14: a tap opens the landing page and reports the click, a button sends its response, a dismissal is reported; each reaches the host's service as a job. */
+    /** A tap opens the landing page and reports the click, a button sends its response, a dismissal is reported; each reaches the host's service as a job. */
     @Test
     public void notificationTapButtonAndDismiss() throws Exception {
         startSdk(new SdkConfig());
@@ -267,7 +267,7 @@ public class PushInboxTest extends SdkTestBase {
                 .filter(e -> "transactional".equals(((Map<?, ?>) e.get("segmentation")).get("camp_type"))).count());
     }
 
-    /** J16: the started SDK keeps the FCM token and subscribes the four topics. */
+    /** The started SDK keeps the FCM token and subscribes the four topics. */
     @Test
     public void fcmSetup() throws Exception {
         setStatic("com.google.firebase.messaging.FirebaseMessaging", "instance", null);
@@ -278,7 +278,7 @@ public class PushInboxTest extends SdkTestBase {
                 new ArrayList<>(FirebaseMessaging.getInstance().getSubscribedTopics()));
     }
 
-    /** J17: a forced campaign from the backend is shown; an unknown one shows nothing. */
+    /** A forced campaign from the backend is shown; an unknown one shows nothing. */
     @Test
     public void forcedCampaign() throws Exception {
         startSdk(new SdkConfig());
@@ -291,7 +291,7 @@ public class PushInboxTest extends SdkTestBase {
         assertEquals("Forced", String.valueOf(posted().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
-    /** J18: no in-app on an activity named in APPICE_INAPP_EXCLUDE (substring), yes elsewhere; the tap handler does not count. */
+    /** No in-app on an activity named in APPICE_INAPP_EXCLUDE (substring), yes elsewhere; the tap handler does not count. */
     @Test
     public void inAppGating() throws Exception {
         Bundle meta = new Bundle();

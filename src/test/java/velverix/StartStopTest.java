@@ -20,7 +20,7 @@ import velverix.context.util.AppLog;
 import velverix.context.util.Preferences;
 import velverix.util.config.AppConfig;
 
-/** J1 set up and start, J3 stop and restart, J4 device identity. */
+/** Set up and start, stop and restart, device identity. */
 public class StartStopTest extends SdkTestBase {
 
     @Test

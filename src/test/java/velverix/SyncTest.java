@@ -33,10 +33,10 @@ import velverix.util.config.EventScopeSet.Group.Endpoint;
 import velverix.util.config.types.CampaignConstants.CampaignEventType;
 import velverix.util.job.JobAlarmReceiver;
 
-/** Issue 4: the cache, the replay, the combined get and the background sync job (J2, J22, J23). */
+/** The cache, the replay, the combined get and the background sync job. */
 public class SyncTest extends SdkTestBase {
 
-    /** J2: a registration that found no backend is cached once; the sync job replays it once the backend is back. */
+    /** A registration that found no backend is cached once; the sync job replays it once the backend is back. */
     @Test
     public void failedRegistrationIsCachedOnceAndReplayed() throws Exception {
         String url = backend.url();
@@ -62,7 +62,7 @@ public class SyncTest extends SdkTestBase {
         assertTrue(rows(Endpoint.FRST_INITIALIZE_API).isEmpty());
     }
 
-    /** J22: the started SDK sets the periodic alarm; firing it sends a cached event; cancel and exact. */
+    /** The started SDK sets the periodic alarm; firing it sends a cached event; cancel and exact. */
     @Test
     public void syncAlarmReplaysCachedEvents() throws Exception {
         startSdk(new SdkConfig());
@@ -83,7 +83,7 @@ public class SyncTest extends SdkTestBase {
         assertEquals(SystemClock.elapsedRealtime() + 30000, exact.triggerAtTime, 1000);
     }
 
-    /** J23: a campaign response goes to bulkResponse when registered and is cached otherwise. */
+    /** A campaign response goes to bulkResponse when registered and is cached otherwise. */
     @Test
     public void campaignResponseSentOrCached() throws Exception {
         startSdk(new SdkConfig());
