@@ -532,7 +532,7 @@ public class Api extends Service {
             ContextSdk sdk = new ContextSdk(context);
 
             // API level 19 and below.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 SdkSetup.install(appContext);
             }
 

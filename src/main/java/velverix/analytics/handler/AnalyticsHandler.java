@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class AnalyticsHandler {
     /**
      * Packages used in the last minute, newest first.
      */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static String getForegroundPkgsApi24(Context ctx) {
         Set<String> pkgs = new LinkedHashSet<String>();
         try {

@@ -99,7 +99,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 // Code 1001 skips campaignIds entirely, so they may be null here; any other code
                 // iterates campaignIds and a null list ends building in the catch below, leaving
                 // "data" unset.
-                if ( this.responseType.getCode() == 1001 ) {
+                if ( this.responseType.getCode() == CampaignEventType.CmpTypeDataResponse.getCode() ) {
                     // Pre-built response data is sent as given
                     generatedArgsJSON.put("data", this.dataArray);
                 } else {
@@ -122,9 +122,9 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
 
                         // Codes 1000 and 2001 to 2003 carry the caller's text; every other code
                         // sends the enum name as the value.
-                        if (qid == 1000) {
+                        if (qid == CampaignEventType.CmpTypeTextResponse.getCode()) {
                             objResponse.put("value", this.responseValue);
-                        } else if( qid == 2001 || qid == 2002 || qid == 2003){
+                        } else if( qid == CampaignEventType.CmpPushTypeBtn1.getCode() || qid == CampaignEventType.CmpPushTypeBtn2.getCode() || qid == CampaignEventType.CmpPushTypeBtn3.getCode()){
                             // Send Selection option text for button action
                             objResponse.put("value", this.responseValue);
                         } else {

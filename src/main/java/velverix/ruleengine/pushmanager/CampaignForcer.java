@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import velverix.context.counthandler.DataSyncReceiver;
@@ -32,7 +33,7 @@ public class CampaignForcer {
 
                         HttpClient httpClient = new HttpClient(context);
                         String response = httpClient.sendJsonRequest(AppConfig.baseUrl + "/i/V1/campaigns/force?", body.toString(), headers);
-                        if (httpClient.getResponseCode() == 200 && response != null && response.length() > 0) {
+                        if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK && response != null && response.length() > 0) {
                             new SdkFcmListenerService().handleAppICEPushNotification(response, pIntent, context);
                         } else {
                             AppLog.log("Force campaign failed : " + httpClient.getResponseCode());

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import velverix.activitysdk.ContextSdk;
 import velverix.context.util.AppLog;
+import velverix.util.config.types.CampaignConstants.CampaignEventType;
 
 /**
  * Receives Firebase messages and shows the SDK's campaign pushes as notifications. Clicks and
@@ -88,7 +89,7 @@ public class SdkFcmListenerService extends FirebaseMessagingService {
                     JSONObject action = actions.optJSONObject(k);
                     String buttonText = action != null ? action.optString("bt", "") : "";
                     Bundle actionExtras = new Bundle(extras);
-                    actionExtras.putInt("bi", 2001 + k);
+                    actionExtras.putInt("bi", CampaignEventType.CmpPushTypeBtn1.getCode() + k);
                     actionExtras.putString("bt", buttonText);
                     builder.addAction(0, buttonText, activityIntent(context, actionExtras, notificationId, k + 1));
                 }

@@ -96,7 +96,7 @@ public final class JobManager {
             if (request.getIntervalMs() > 0) {
                 alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                         now + request.getIntervalMs(), request.getIntervalMs(), pending);
-            } else if (Build.VERSION.SDK_INT >= 19 && (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())) {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, now + request.getDelayMs(), pending);
             } else {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, now + request.getDelayMs(), pending);
