@@ -529,7 +529,7 @@ public class Api extends Service {
             }
 
             // create context handler
-            ContextSdk sdk = new ContextSdk(context);
+            new ContextSdk(context);
 
             // API level 19 and below.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {

@@ -120,9 +120,9 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
                         registerTask.retryCount = retryCount + 1;
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                            registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else
-                            registerTask.execute(new Void[0]);
+                            registerTask.execute();
                         // This only changes the field of this finished instance. The new task
                         // already received its count above.
                         retryCount++;

@@ -84,7 +84,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 appKey = sdk.getAppKey();
             } catch (Exception e) {}
 
-            String url = AppConfig.baseUrl + "" + "/i/V1/campaigns/bulkResponse?";
+            String url = AppConfig.baseUrl + "/i/V1/campaigns/bulkResponse?";
 
             JSONObject generatedArgsJSON = new JSONObject();
             try {
@@ -105,11 +105,11 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     JSONArray dataArray = new JSONArray();
 
-                    Iterator iterator = this.campaignIds.iterator();
+                    Iterator<String> iterator = this.campaignIds.iterator();
 
                     while (iterator.hasNext()) {
 
-                        String campID = (String) iterator.next();
+                        String campID = iterator.next();
 
                         JSONObject objData = new JSONObject();
                         objData.put("campid", campID);
@@ -187,7 +187,7 @@ public class BulkResponseTask extends AsyncTask<Void, Void, Void> {
                 paramsData += "&sdk_i_version=" + 2434;
                 paramsData += "&message_id=" + AppLog.newMessageId();
 
-                paramsData += "&args=" + java.net.URLEncoder.encode( generatedArgsJSON.toString(), "UTF-8");
+                paramsData += "&args=" + URLEncoder.encode( generatedArgsJSON.toString(), "UTF-8");
             }
             // An unregistered device never sends; the request is stored so it can be replayed
             // later.

@@ -45,9 +45,6 @@ public class PushReceiver {
             mid = bundle.getString("mid");
             userId = bundle.getString("userid");
 
-            String fetchedUrl = "";
-            String fetchedCdataUrl = "";
-
             // Without a flag the intent is ignored and nothing is reported or forwarded.
             String flag = bundle.getString("f"); // c click , d dismiss
 
@@ -69,13 +66,13 @@ public class PushReceiver {
 
                 Intent requestIntent = new Intent();
 
-                String url = intent.getStringExtra("u");  // fetchedUrl
+                String url = intent.getStringExtra("u");
                 try{
                     if(url != null && url.length() > 0)
                         url = URLDecoder.decode(url, "UTF-8");
                 }catch(Exception ex){}
 
-                String customDataUrl = intent.getStringExtra("ex");   // fetchedCdataUrl
+                String customDataUrl = intent.getStringExtra("ex");
                 try{
                     if(customDataUrl != null && customDataUrl.length() > 0)
                         customDataUrl = URLDecoder.decode(customDataUrl, "UTF-8");
@@ -138,7 +135,7 @@ public class PushReceiver {
 
                             String mActionButonText = bundle.getString("bt");
                             if( mActionButonText != null && mActionButonText.length() > 0 ) {
-                                ArrayList  campaignList = new ArrayList<String>();
+                                ArrayList<String> campaignList = new ArrayList<>();
                                 campaignList.add( campaignId );
                                 BulkResponseTask task = new BulkResponseTask( context, campaignList, actionType, mActionButonText);
                                 // THREAD_POOL_EXECUTOR lets the report run in parallel rather than
@@ -205,7 +202,7 @@ public class PushReceiver {
                                             // If no activity can handle the deep link, the app's
                                             // launch activity opens instead, so startActivity does
                                             // not fail.
-                                            isIntentSafe = activities != null && activities.size() > 0 ? true : false;
+                                            isIntentSafe = activities != null && activities.size() > 0;
                                         } catch (Exception ex) {
                                             AppLog.log("Exception : " + ex.getLocalizedMessage());
                                         }
@@ -307,7 +304,7 @@ public class PushReceiver {
                                 isSyncAllowed = false;
                                 // Asynchronous way for fetching the custom data from Url
                                 try {
-                                    AsyncTask customDataFetchTask = new AsyncTask<Object, Void, Void>() {
+                                    AsyncTask<Object, Void, Void> customDataFetchTask = new AsyncTask<Object, Void, Void>() {
 
                                         @Override
                                         protected Void doInBackground(Object... objectParams) {
@@ -390,8 +387,7 @@ public class PushReceiver {
                     builder.setOverrideDeadline(3000L);
                     builder.setExtras(AppLog.toPersistableBundle(intent.getExtras()));
 
-                    JobScheduler jobScheduler;
-                    jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+                    JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                     jobScheduler.schedule(builder.build());
                 }
             } else {
