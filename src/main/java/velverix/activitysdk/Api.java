@@ -93,10 +93,10 @@ public class Api extends Service {
 
         try {
             if (deviceIdVal == null || deviceIdVal.length() <= 0) {
-                String androidId = Preferences.getString("sdkDeviceId", context);
+                String storedId = Preferences.getString("sdkDeviceId", context);
 
-                if (androidId != null && androidId.length() > 0)
-                    deviceIdVal = androidId;
+                if (storedId != null && storedId.length() > 0)
+                    deviceIdVal = storedId;
                 else {
 
                     if (deviceIdVal == null || deviceIdVal.length() <= 0) {

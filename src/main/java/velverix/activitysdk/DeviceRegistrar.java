@@ -109,8 +109,8 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
                     return null;
                 }
                 AppLog.log("Tracklet : send register re-scheduling with 1s delay");
-                final Timer t = new Timer();
-                t.schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         AppLog.log("Tracklet : send scheduled register call");
@@ -126,7 +126,7 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
                         // This only changes the field of this finished instance. The new task
                         // already received its count above.
                         retryCount++;
-                        t.cancel();
+                        timer.cancel();
                     }
                 }, 2000);
                 deferred = true;
@@ -216,17 +216,17 @@ public class DeviceRegistrar extends AsyncTask<Void, Void, Void> {
                 payload.append("&metrics=").append(AppInfoHelper.getMetrics(context, true));
             }
 
-            StringBuilder s = new StringBuilder();
-            s.append(AppConfig.baseUrl)
+            StringBuilder url = new StringBuilder();
+            url.append(AppConfig.baseUrl)
                     .append("/i/V1/initialize?");
             HttpClient httpClient = new HttpClient(context);
             String readData = null;
             if (AppConfig.useJson) {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
-                readData = httpClient.sendJsonRequest(s.toString(), payload.toString(), headers);
+                readData = httpClient.sendJsonRequest(url.toString(), payload.toString(), headers);
             } else
-                readData = httpClient.sendRequest(s.toString(), payload.toString(), null);
+                readData = httpClient.sendRequest(url.toString(), payload.toString(), null);
 
             if (httpClient.getResponseCode() == HttpsURLConnection.HTTP_OK &&
                     readData != null && readData.length() > 2) {

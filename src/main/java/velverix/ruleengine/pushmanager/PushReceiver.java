@@ -113,13 +113,13 @@ public class PushReceiver {
 
                     try {
                         // Send Button action if available
-                        int mActionButtonID = bundle.getInt("bi");  // bi
+                        int actionButtonId = bundle.getInt("bi");
                         // A missing "bi" reads as 0 and passes the check; an unmatched id keeps
                         // Btn1, but nothing is sent unless "bt" text exists.
-                        if( mActionButtonID != -1 || mActionButtonID > 0 ) {
+                        if( actionButtonId != -1 || actionButtonId > 0 ) {
 
                             CampaignEventType actionType = CampaignEventType.CmpPushTypeBtn1;
-                            switch( mActionButtonID ){
+                            switch( actionButtonId ){
                                 case 2001:
                                     actionType = CampaignEventType.CmpPushTypeBtn1;
                                     break;
@@ -133,11 +133,11 @@ public class PushReceiver {
                                     break;
                             }
 
-                            String mActionButonText = bundle.getString("bt");
-                            if( mActionButonText != null && mActionButonText.length() > 0 ) {
+                            String actionButtonText = bundle.getString("bt");
+                            if( actionButtonText != null && actionButtonText.length() > 0 ) {
                                 ArrayList<String> campaignList = new ArrayList<>();
                                 campaignList.add( campaignId );
-                                BulkResponseTask task = new BulkResponseTask( context, campaignList, actionType, mActionButonText);
+                                BulkResponseTask task = new BulkResponseTask( context, campaignList, actionType, actionButtonText);
                                 // THREAD_POOL_EXECUTOR lets the report run in parallel rather than
                                 // waiting behind other serial AsyncTasks.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -196,9 +196,9 @@ public class PushReceiver {
                                         actionIntent.addFlags( requestIntentFlags );
 
                                         boolean isIntentSafe = false;
-                                        final PackageManager packageManagerget = context.getPackageManager();
+                                        final PackageManager packageManager = context.getPackageManager();
                                         try {
-                                            List<ResolveInfo> activities = packageManagerget.queryIntentActivities(actionIntent, PackageManager.GET_RESOLVED_FILTER);
+                                            List<ResolveInfo> activities = packageManager.queryIntentActivities(actionIntent, PackageManager.GET_RESOLVED_FILTER);
                                             // If no activity can handle the deep link, the app's
                                             // launch activity opens instead, so startActivity does
                                             // not fail.
@@ -207,7 +207,7 @@ public class PushReceiver {
                                             AppLog.log("Exception : " + ex.getLocalizedMessage());
                                         }
                                         if( !isIntentSafe ) {
-                                            actionIntent = packageManagerget.getLaunchIntentForPackage(context.getPackageName());
+                                            actionIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
                                             actionIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
                                         }
                                     }
@@ -370,12 +370,12 @@ public class PushReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // Action for new version
-                List<ResolveInfo> branchJobServiceInfoList = packageManager.queryIntentServices(
+                List<ResolveInfo> jobServiceInfoList = packageManager.queryIntentServices(
                         intent,
                         0);
 
                 ComponentName name = null;
-                for (ResolveInfo resolveInfo : branchJobServiceInfoList) {
+                for (ResolveInfo resolveInfo : jobServiceInfoList) {
                     name = new ComponentName(resolveInfo.serviceInfo.packageName, resolveInfo.serviceInfo.name);
                     break;
                 }
