@@ -90,20 +90,20 @@ public class AnalyticsTest extends SdkTestBase {
         assertEquals("ic_bell", ContextSdk.getCustomVariable("notificationSmallIcon", ctx));
 
         waitFor(() -> "al".equals(vars().get("_alias")));
-        Map<String, Object> v = vars();
-        assertEquals("text", v.get("s"));
-        assertEquals(7L, v.get("i"));
-        assertEquals(1.5, v.get("f"));
-        assertEquals(1L << 40, v.get("l"));
-        assertEquals(true, v.get("b"));
-        assertEquals("five", v.get("t"));
-        assertFalse(v.containsKey("gone"));
-        assertEquals("c1", v.get("_childId"));
-        assertEquals("r1", v.get("_ref"));
-        assertEquals("ir1", v.get("_installAtt"));
-        assertEquals("store", v.get("_installer"));
-        assertEquals(true, v.get("_test_device"));
-        assertEquals("ic_bell", v.get("notificationSmallIcon"));
+        Map<String, Object> variables = vars();
+        assertEquals("text", variables.get("s"));
+        assertEquals(7L, variables.get("i"));
+        assertEquals(1.5, variables.get("f"));
+        assertEquals(1L << 40, variables.get("l"));
+        assertEquals(true, variables.get("b"));
+        assertEquals("five", variables.get("t"));
+        assertFalse(variables.containsKey("gone"));
+        assertEquals("c1", variables.get("_childId"));
+        assertEquals("r1", variables.get("_ref"));
+        assertEquals("ir1", variables.get("_installAtt"));
+        assertEquals("store", variables.get("_installer"));
+        assertEquals(true, variables.get("_test_device"));
+        assertEquals("ic_bell", variables.get("notificationSmallIcon"));
         waitFor(() -> !events("Context_Change").isEmpty());
         assertEquals("VARIABLES", seg(events("Context_Change").get(0)).get("scope"));
     }
@@ -141,16 +141,16 @@ public class AnalyticsTest extends SdkTestBase {
     @Test
     public void taggedEventsReachTheBackend() throws Exception {
         startSdk(new SdkConfig());
-        Map<String, String> s = new HashMap<>();
-        s.put("item", "book");
-        s.put("", "no key");
-        ContextSdk.tagEvent("Buy", s, ctx);
-        Map<String, Object> o = new HashMap<>();
-        o.put("price", 9.5);
-        o.put("qty", 2);
-        o.put("none", null);
-        o.put("tags", Arrays.asList("a", "b"));
-        ContextSdk.tagEventObj("Pay", o, ctx);
+        Map<String, String> stringData = new HashMap<>();
+        stringData.put("item", "book");
+        stringData.put("", "no key");
+        ContextSdk.tagEvent("Buy", stringData, ctx);
+        Map<String, Object> objectData = new HashMap<>();
+        objectData.put("price", 9.5);
+        objectData.put("qty", 2);
+        objectData.put("none", null);
+        objectData.put("tags", Arrays.asList("a", "b"));
+        ContextSdk.tagEventObj("Pay", objectData, ctx);
         ContextSdk.tagEventObj("Ship", Collections.singletonMap("fast", true));
         waitFor(() -> !events("Buy").isEmpty() && !events("Pay").isEmpty() && !events("Ship").isEmpty());
 

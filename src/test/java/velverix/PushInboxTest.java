@@ -103,7 +103,7 @@ public class PushInboxTest extends SdkTestBase {
 
         assertEquals(3, ContextSdk.getMessageCount(ALL, ctx));
         int[] byStatus = new int[5];
-        for (int s = 1; s < 5; s++) byStatus[s] = ContextSdk.getMessageCount(s, ctx);
+        for (int status = 1; status < 5; status++) byStatus[status] = ContextSdk.getMessageCount(status, ctx);
         assertArrayEquals(new int[]{0, 1, 1, 1, 1}, byStatus);
         assertEquals(2, ContextSdk.getMessageCount(ALL, new String[]{"alice", "bob"}, ctx)); // bob never registered
         assertEquals(0, ContextSdk.getMessageCount(ALL, new String[]{"Alice"}, ctx));
